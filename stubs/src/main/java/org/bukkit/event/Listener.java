@@ -1,0 +1,7 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in for the game server's API: a class whose EventHandler methods get registered.
+ */
+public interface Listener {
+}
