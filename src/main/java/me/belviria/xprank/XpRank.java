@@ -41,7 +41,9 @@ public class XpRank extends JavaPlugin {
 	manager.registerEvents(new XpRankListener(this), this);
 	pFolder = this.getDataFolder();
 	playerWithXpChange = new HashSet<String>();
-	// sqlite is still null here. init() opens the handler's own SQLite file.
+	// One SQLite object serves the handler and the console's generate.
+	sqlite = new SQLite(log.log, log.prefix, "XpRankPlayers",
+		pFolder.getPath());
 	databaseHandler = new XpRankDatabaseHandler(sqlite, this);
 	databaseHandler.init();
     }

@@ -32,10 +32,7 @@ public class XpRankDatabaseHandler {
     }
 
     public void init() {
-	// Opens or creates XpRankPlayers.db in the plugin data folder.
-	database = new SQLite(plugin.log.log, plugin.log.prefix,
-		"XpRankPlayers", plugin.getDataFolder().getPath());
-
+	// Opens or creates the database file handed to the constructor.
 	database.open();
 
 	if (!database.checkTable("players")) {
