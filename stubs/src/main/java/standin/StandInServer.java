@@ -136,8 +136,9 @@ public class StandInServer implements Server, PluginManager {
 		if (!players.containsKey(words[1])) {
 		    players.put(words[1], new StandInPlayer(words[1]));
 		}
-		online.add(players.get(words[1]));
-		fire(new PlayerJoinEvent(players.get(words[1])));
+		final StandInPlayer joined = players.get(words[1]);
+		online.add(joined);
+		fire(new PlayerJoinEvent(joined));
 	    }
 	} else if (verb.matches("xp|die|quit|as") && words.length > 1
 		&& player == null) {
