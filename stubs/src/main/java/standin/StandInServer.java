@@ -71,11 +71,11 @@ public class StandInServer implements Server, PluginManager {
     @SuppressWarnings("unchecked")
     public StandInServer(final PrintStream out) {
 	this.out = out;
-	final Map<String, Object> yml = new Yaml().load(getClass()
-		.getClassLoader().getResourceAsStream("plugin.yml"));
-	description = yml;
-	commands = (Map<String, Map<String, Object>>) yml.get("commands");
-	permissions = (Map<String, Map<String, Object>>) yml.get("permissions");
+	description = new Yaml().load(getClass().getClassLoader()
+		.getResourceAsStream("plugin.yml"));
+	commands = (Map<String, Map<String, Object>>) description.get("commands");
+	permissions = (Map<String, Map<String, Object>>) description
+		.get("permissions");
     }
 
     /**
@@ -109,10 +109,10 @@ public class StandInServer implements Server, PluginManager {
 	    final BufferedReader lines = new BufferedReader(input);
 	    String line;
 	    while ((line = lines.readLine()) != null
-		    && !line.trim().equals("stop")) {
-		if (!line.trim().isEmpty()) {
+		    && !(line = line.trim()).equals("stop")) {
+		if (!line.isEmpty()) {
 		    try {
-			play(line.trim().split("\\s+"));
+			play(line.split("\\s+"));
 		    } catch (final RuntimeException e) {
 			// A real server reports a failing line and goes on.
 			print("Error: " + e);
