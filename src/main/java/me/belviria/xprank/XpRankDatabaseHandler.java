@@ -162,7 +162,9 @@ public class XpRankDatabaseHandler {
 	    } else {
 		returnVal = false;
 	    }
-	    result.close();
+	    if (result != null) {
+		result.close();
+	    }
 	    return returnVal;
 	} catch (final SQLException e) {
 	    plugin.log.warning("(containsPlayer)Unhandled resultSetException");
@@ -319,7 +321,9 @@ public class XpRankDatabaseHandler {
 	}
 
 	try {
-	    set.close();
+	    if (set != null) {
+		set.close();
+	    }
 	} catch (final SQLException e) {
 	    e.printStackTrace();
 	}
