@@ -351,7 +351,6 @@ public class XpRankDatabaseHandler {
     }
 
     private ResultSet query(final String query) {
-	final ResultSet result = database.query(query);
-	return result;
+	return database.query(query);
     }
 }
