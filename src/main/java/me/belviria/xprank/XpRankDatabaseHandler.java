@@ -179,9 +179,7 @@ public class XpRankDatabaseHandler {
      * case-insensitive.
      */
     public String getPlayerData(String playerName) {
-	long end = 0;
-	long start = 0;
-	start = System.currentTimeMillis();
+	final long start = System.currentTimeMillis();
 
 	String result = null;
 	playerName = playerName.toLowerCase();
@@ -220,7 +218,7 @@ public class XpRankDatabaseHandler {
 	    database.close();
 
 	}
-	end = System.currentTimeMillis();
+	final long end = System.currentTimeMillis();
 	plugin.log.debug("Normal player look up took: " + (end - start) + " ms");
 
 	return result;
